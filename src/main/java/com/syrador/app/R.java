@@ -18,6 +18,8 @@ public final class R {
 
         public static int logo = 2131165301;
         public static int splash = 2131165315;
+        public static int ic_launcher_background = 2131165301;
+        public static int ic_launcher_foreground = 2131165302;
     }
 
     public static final class layout {
