@@ -33,10 +33,13 @@ object Host {
     }
 
     /** Runs the main looper's due tasks, and starts and stops the services the app asked for. */
-    fun idle() {
+    fun idle(afterTask: () -> Unit = {}) {
         val looper = shadowOf(Looper.getMainLooper())
         do {
-            looper.idle()
+            while (!looper.isIdle) {
+                looper.runOneTask()
+                afterTask()
+            }
             val shadow = shadowOf(app)
             var moved = false
             while (true) {
