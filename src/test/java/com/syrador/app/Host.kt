@@ -23,6 +23,7 @@ object Host {
     fun boot() {
         services.clear()
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.0.0" })
+        app.applicationInfo.processName = app.packageName
         AndroidKeyStore.install()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.syrador.app.androidx-startup")
     }
@@ -33,13 +34,10 @@ object Host {
     }
 
     /** Runs the main looper's due tasks, and starts and stops the services the app asked for. */
-    fun idle(afterTask: () -> Unit = {}) {
+    fun idle() {
         val looper = shadowOf(Looper.getMainLooper())
         do {
-            while (!looper.isIdle) {
-                looper.runOneTask()
-                afterTask()
-            }
+            looper.idle()
             val shadow = shadowOf(app)
             var moved = false
             while (true) {

@@ -1,8 +1,15 @@
 package com.syrador.app
 
 import com.getcapacitor.MessageHandler
+import com.syrador.app.host.GatewayServer
 import org.json.JSONObject
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
 
 /** The web layer's side of the bridge: calls plugins as native-bridge.js does and keeps every answer. */
 class Web(activity: MainActivity) {
@@ -23,7 +30,8 @@ class Web(activity: MainActivity) {
     fun await(until: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000
         while (true) {
-            Host.idle(::record)
+            Host.idle()
+            record()
             if (until()) return
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(5)
@@ -32,7 +40,8 @@ class Web(activity: MainActivity) {
 
     /** Every answer to call [id] so far: its data, or {"error": message} when rejected. */
     fun answers(id: String): List<JSONObject> {
-        Host.idle(::record)
+        Host.idle()
+        record()
         return answers.filter { it.getString("callbackId") == id }
             .map { if (it.getBoolean("success")) it.optJSONObject("data") ?: JSONObject() else JSONObject().put("error", it.getJSONObject("error").getString("message")) }
     }
@@ -45,11 +54,30 @@ class Web(activity: MainActivity) {
 
     fun ask(plugin: String, method: String, options: String = "{}") = answer(call(plugin, method, options))
 
-    private var last: String? = null
+    /** Pairs as the web layer does: the server's device credentials and its URL into SecureStore. */
+    fun pair(server: GatewayServer, apiKey: String? = null) {
+        val (deviceId, deviceToken) = server.pair()
+        val credentials = JSONObject().put("deviceId", deviceId).put("deviceToken", deviceToken).putOpt("apiKey", apiKey)
+        ask("SecureStore", "set", JSONObject().put("key", SecurePrefs.CREDENTIALS_KEY).put("value", credentials.toString()).toString())
+        ask("SecureStore", "set", JSONObject().put("key", SecurePrefs.API_BASE_KEY).put("value", server.url()).toString())
+    }
+
     private fun record() {
-        val js = shadowOf(webView).lastEvaluatedJavascript
-        if (js == null || js === last) return
-        last = js
-        answers += JSONObject(js.substringAfter("window.Capacitor.fromNative(").removeSuffix(")"))
+        val scripts = (Shadow.extract<Any>(webView) as RecordingWebView).scripts
+        while (answers.size < scripts.size) {
+            answers += JSONObject(scripts[answers.size].substringAfter("window.Capacitor.fromNative(").removeSuffix(")"))
+        }
+    }
+}
+
+/** ShadowWebView that keeps every script the bridge evaluates, not just the last (robolectric.properties). */
+@Implements(WebView::class)
+class RecordingWebView : ShadowWebView() {
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        super.evaluateJavascript(script, callback)
+        scripts += script
     }
 }
