@@ -61,7 +61,7 @@ class GatewayPluginTest {
 
         shadowOf(Host.app).denyPermissions(Manifest.permission.CAMERA)
         val id = web.call("Gateway", "requestCameraPermission")
-        web.await { shadowOf(activity).lastRequestedPermission != null }
+        Host.await { shadowOf(activity).lastRequestedPermission != null }
         val request = shadowOf(activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
         assertTrue(web.answers(id).isEmpty())

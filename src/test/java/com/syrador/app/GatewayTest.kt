@@ -24,7 +24,6 @@ class GatewayTest {
     private val server = GatewayServer("api-key")
     private val web = Web(Host.launch())
     private val events = web.listen("Gateway", "status")
-    private val radio get() = shadowOf(Host.app.getSystemService(SmsManager::class.java))
 
     init {
         shadowOf(Host.app).grantPermissions(Manifest.permission.SEND_SMS)
@@ -38,17 +37,8 @@ class GatewayTest {
         Thread.sleep(SendPacer.MIN_GAP_MS + SendPacer.MAX_JITTER_MS)
     }
 
-    /** Waits for the engine's next SMS and fires its sent intent with [code], as the radio does. */
-    private fun radioSends(code: Int): String {
-        web.await { radio.lastSentTextMessageParams != null }
-        val sms = radio.lastSentTextMessageParams
-        radio.clearLastSentTextMessageParams()
-        sms.sentIntent.send(Host.app, code, null)
-        return sms.text
-    }
-
     /** Waits until [count] passes have claimed a job and then sent or failed it (and set the pause after it). */
-    private fun passesDone(count: Int) = web.await {
+    private fun passesDone(count: Int) = Host.await {
         web.answers(events).map { it.getString("lastActivity") }.zipWithNext()
             .count { (before, after) -> before == "Job claimed" && after.startsWith("SMS ") } >= count
     }
@@ -63,7 +53,7 @@ class GatewayTest {
         server.queueJob("j1", "+15550101", "first")
         server.queueJob("j2", "+15550102", "second")
         web.ask("Gateway", "start")
-        assertEquals("first", radioSends(Activity.RESULT_OK))
+        assertEquals("first", Host.radioSends(Activity.RESULT_OK))
         passesDone(1)
         assertEquals("sent", server.status("j1")["status"])
         assertEquals(emptyList<String>(), pendingIds())
@@ -71,14 +61,14 @@ class GatewayTest {
         assertEquals(R.mipmap.ic_launcher_foreground, shadowOf(service).lastForegroundNotification.smallIcon.resId)
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
-        assertEquals("second", radioSends(Activity.RESULT_OK))
+        assertEquals("second", Host.radioSends(Activity.RESULT_OK))
         passesDone(2)
         assertEquals("sent", server.status("j2")["status"])
         assertEquals(2, web.ask("Gateway", "getStatus").getInt("sent"))
         assertTrue(web.answers(events).any { it.getInt("sent") == 2 && it.getBoolean("running") })
 
         web.ask("Gateway", "stop")
-        web.await { Host.service(GatewayService::class.java) == null }
+        Host.await { Host.service(GatewayService::class.java) == null }
         assertFalse(GatewayEngine.isRunning())
     }
 
@@ -87,7 +77,7 @@ class GatewayTest {
         web.pair(server)
         server.queueJob("j1", "+15550101", "hi")
         web.ask("Gateway", "start")
-        radioSends(SmsManager.RESULT_ERROR_GENERIC_FAILURE)
+        Host.radioSends(SmsManager.RESULT_ERROR_GENERIC_FAILURE)
         passesDone(1)
         assertEquals("failed", server.status("j1")["status"])
         assertEquals("confirmed", server.status("j1")["failureKind"])
@@ -101,17 +91,17 @@ class GatewayTest {
         server.queueJob("j2", "+15550102", "two")
         server.refuseStatusReports(2)
         web.ask("Gateway", "start")
-        radioSends(Activity.RESULT_OK)
+        Host.radioSends(Activity.RESULT_OK)
         passesDone(1)
         assertEquals(listOf("j1"), pendingIds())
         assertNull(server.status("j1"))
         web.ask("Gateway", "retryPendingReports")
-        web.await { pendingIds() == emptyList<String>() }
+        Host.await { pendingIds() == emptyList<String>() }
         assertEquals("sent", server.status("j1")["status"])
 
         server.refuseStatusReports(2)
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
-        radioSends(Activity.RESULT_OK)
+        Host.radioSends(Activity.RESULT_OK)
         passesDone(2)
         assertEquals(listOf("j2"), pendingIds())
         web.ask("Gateway", "clearPendingReports")
@@ -120,7 +110,7 @@ class GatewayTest {
         // The server never got j2's report: a new start takes the counts from its summary.
         web.ask("Gateway", "stop")
         web.ask("Gateway", "start")
-        web.await { web.ask("Gateway", "getStatus").getInt("sent") == 1 }
+        Host.await { web.ask("Gateway", "getStatus").getInt("sent") == 1 }
     }
 
     @Test
@@ -129,7 +119,7 @@ class GatewayTest {
         fun flush(queue: String) {
             SecurePrefs.write(Host.app, SecurePrefs.PENDING_REPORTS_KEY, queue)
             web.ask("Gateway", "retryPendingReports")
-            web.await { SecurePrefs.read(Host.app, SecurePrefs.PENDING_REPORTS_KEY) != queue }
+            Host.await { SecurePrefs.read(Host.app, SecurePrefs.PENDING_REPORTS_KEY) != queue }
         }
         server.refuseStatusReports(2)
         flush("""[ {"id":"unknown","status":"sent"}, {"id":"bad","status":"bogus"} ]""")
@@ -146,7 +136,7 @@ class GatewayTest {
         web.pair(server)
         server.queueJob("j1", "+15550101", "one")
         web.ask("Gateway", "start")
-        radioSends(Activity.RESULT_OK)
+        Host.radioSends(Activity.RESULT_OK)
         passesDone(1)
         val fetches = { server.requests().count { it == "GET /api/gateway/jobs/next" } }
         val before = fetches()
@@ -154,7 +144,7 @@ class GatewayTest {
         Thread.sleep(SendPacer.MIN_GAP_MS + SendPacer.MAX_JITTER_MS)
         assertEquals(before, fetches())
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
-        web.await { fetches() == before + 1 }
+        Host.await { fetches() == before + 1 }
         Thread.sleep(SendPacer.MIN_GAP_MS + SendPacer.MAX_JITTER_MS)
         assertEquals(before + 1, fetches())
     }
@@ -165,7 +155,7 @@ class GatewayTest {
         server.revokeTokens()
         server.queueJob("j1", "+15550101", "after re-pair")
         web.ask("Gateway", "start")
-        assertEquals("after re-pair", radioSends(Activity.RESULT_OK))
+        assertEquals("after re-pair", Host.radioSends(Activity.RESULT_OK))
         passesDone(1)
         assertEquals("sent", server.status("j1")["status"])
         assertTrue("POST /api/gateway/connect" in server.requests())
@@ -178,11 +168,11 @@ class GatewayTest {
         server.revokeTokens()
         val failures = web.listen("Gateway", "authFailure")
         web.ask("Gateway", "start")
-        web.await { web.answers(failures).isNotEmpty() }
+        Host.await { web.answers(failures).isNotEmpty() }
         assertEquals(401, web.answers(failures).first().getInt("code"))
         assertFalse(SecurePrefs.hasCredentials(Host.app))
         assertFalse(GatewayEngine.isRunning())
-        web.await { Host.service(GatewayService::class.java) == null }
+        Host.await { Host.service(GatewayService::class.java) == null }
     }
 
     @Test
@@ -191,13 +181,13 @@ class GatewayTest {
         web.pair(server)
         server.addSchedule("2030-01-01T10:00:00Z")
         web.ask("Gateway", "syncSchedules")
-        web.await { "GET /api/gateway/schedules/upcoming" in server.requests() }
+        Host.await { "GET /api/gateway/schedules/upcoming" in server.requests() }
         Thread.sleep(200)
         assertNull(alarms.peekNextScheduledAlarm())
 
         server.addSchedule("2029-06-01T08:30:00.000Z")
         web.ask("Gateway", "syncSchedules")
-        web.await { alarms.peekNextScheduledAlarm() != null }
+        Host.await { alarms.peekNextScheduledAlarm() != null }
         assertEquals(Instant.parse("2029-06-01T08:30:00Z").toEpochMilli(), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
         assertEquals(Instant.parse("2029-06-01T08:30:00Z").toEpochMilli(), SecurePrefs.nextScheduleAt(Host.app))
     }
@@ -207,7 +197,7 @@ class GatewayTest {
         web.pair(server)
         val token = web.ask("Fcm", "getToken").getString("token")
         web.ask("Gateway", "start")
-        web.await { server.pushTokens().isNotEmpty() }
+        Host.await { server.pushTokens().isNotEmpty() }
         assertEquals(listOf(token), server.pushTokens())
     }
 }

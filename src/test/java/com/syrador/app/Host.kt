@@ -3,7 +3,10 @@ package com.syrador.app
 import android.app.Service
 import android.content.pm.PackageInfo
 import android.os.Looper
+import android.telephony.SmsManager
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import com.syrador.app.host.AndroidKeyStore
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,6 +28,14 @@ object Host {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.0.0" })
         app.applicationInfo.processName = app.packageName
         AndroidKeyStore.install()
+        // A new process: Robolectric keeps statics between tests, so the engine and WorkManager
+        // that an earlier test in this JVM left are stopped and dropped.
+        GatewayEngine.stop(app)
+        WorkManagerImpl.getInstance()?.cancelAllWork()
+        for ((type, field) in listOf(WorkManagerImpl::class.java to "sDefaultInstance", AppInitializer::class.java to "sInstance")) {
+            type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
+        WorkManagerImpl.setDelegate(null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.syrador.app.androidx-startup")
     }
 
@@ -58,4 +69,25 @@ object Host {
     }
 
     fun service(type: Class<out Service>): Service? = services[type.name]?.get()
+
+    /** Runs the host until [until] holds, failing after 20 seconds. */
+    fun await(until: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            idle()
+            if (until()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(5)
+        }
+    }
+
+    /** Waits for the next SMS the app sends and fires its sent intent with [code], as the radio does. */
+    fun radioSends(code: Int): String {
+        val radio = shadowOf(app.getSystemService(SmsManager::class.java))
+        await { radio.lastSentTextMessageParams != null }
+        val sms = radio.lastSentTextMessageParams
+        radio.clearLastSentTextMessageParams()
+        sms.sentIntent.send(app, code, null)
+        return sms.text
+    }
 }

@@ -23,7 +23,7 @@ class SmsPluginTest {
     fun sendsOnePartAndResolvesAfterItsSentIntent() {
         shadowOf(Host.app).grantPermissions(Manifest.permission.SEND_SMS)
         val id = send("hello")
-        web.await { radio.lastSentTextMessageParams != null }
+        Host.await { radio.lastSentTextMessageParams != null }
         assertEquals("hello", radio.lastSentTextMessageParams.text)
         assertTrue(web.answers(id).isEmpty())
         radio.lastSentTextMessageParams.sentIntent.send(Host.app, Activity.RESULT_OK, null)
@@ -36,11 +36,11 @@ class SmsPluginTest {
     fun sendsTwoPartsAndReportsAFailedPart() {
         shadowOf(Host.app).grantPermissions(Manifest.permission.SEND_SMS)
         val id = send("x".repeat(200))
-        web.await { radio.lastSentMultipartTextMessageParams != null }
+        Host.await { radio.lastSentMultipartTextMessageParams != null }
         val intents = radio.lastSentMultipartTextMessageParams.sentIntents
         assertEquals(2, intents.size)
         intents[0].send(Host.app, Activity.RESULT_OK, null)
-        web.await { true }
+        Host.await { true }
         assertTrue(web.answers(id).isEmpty())
         intents[1].send(Host.app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null)
         val answer = web.answer(id)

@@ -26,18 +26,6 @@ class Web(activity: MainActivity) {
 
     fun listen(plugin: String, event: String) = call(plugin, "addListener", """{"eventName":"$event"}""")
 
-    /** Runs the host until [until] holds, failing after 20 seconds. */
-    fun await(until: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 20_000
-        while (true) {
-            Host.idle()
-            record()
-            if (until()) return
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(5)
-        }
-    }
-
     /** Every answer to call [id] so far: its data, or {"error": message} when rejected. */
     fun answers(id: String): List<JSONObject> {
         Host.idle()
@@ -48,7 +36,7 @@ class Web(activity: MainActivity) {
 
     /** The first answer to call [id], waiting for it. */
     fun answer(id: String): JSONObject {
-        await { answers(id).isNotEmpty() }
+        Host.await { answers(id).isNotEmpty() }
         return answers(id).first()
     }
 
