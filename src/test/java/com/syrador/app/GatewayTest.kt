@@ -3,6 +3,10 @@ package com.syrador.app
 import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import androidx.work.WorkManager
 import android.telephony.SmsManager
 import com.syrador.app.host.GatewayServer
 import java.time.Duration
@@ -59,6 +63,8 @@ class GatewayTest {
         assertEquals(emptyList<String>(), pendingIds())
         val service = Host.service(GatewayService::class.java)!!
         assertEquals(R.mipmap.ic_launcher_foreground, shadowOf(service).lastForegroundNotification.smallIcon.resId)
+        val notifications = shadowOf(Host.app.getSystemService(NotificationManager::class.java))
+        assertEquals("Gateway running — SMS sent", notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT))
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(3))
         assertEquals("second", Host.radioSends(Activity.RESULT_OK))
@@ -70,6 +76,22 @@ class GatewayTest {
         web.ask("Gateway", "stop")
         Host.await { Host.service(GatewayService::class.java) == null }
         assertFalse(GatewayEngine.isRunning())
+    }
+
+    @Test
+    fun stopActionIsDeliberateButAnUnplannedDeathIsRecovered() {
+        web.pair(server)
+        val wakeWork = { WorkManager.getInstance(Host.app).getWorkInfosForUniqueWork(GatewayWakeWorker.WORK_NAME).get() }
+        web.ask("Gateway", "start")
+        Host.await { Host.service(GatewayService::class.java) != null }
+        Host.app.startService(Intent(Host.app, GatewayService::class.java).setAction(GatewayService.ACTION_STOP))
+        Host.await { Host.service(GatewayService::class.java) == null }
+        assertTrue(wakeWork().isEmpty())
+
+        web.ask("Gateway", "start")
+        Host.await { Host.service(GatewayService::class.java) != null }
+        Host.kill(GatewayService::class.java)
+        Host.await { wakeWork().isNotEmpty() && Host.service(GatewayService::class.java) != null }
     }
 
     @Test

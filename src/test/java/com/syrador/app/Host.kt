@@ -70,6 +70,9 @@ object Host {
 
     fun service(type: Class<out Service>): Service? = services[type.name]?.get()
 
+    /** The system destroys a running service, as when it reclaims memory. */
+    fun kill(type: Class<out Service>) = services.remove(type.name)?.destroy()
+
     /** Runs the host until [until] holds, failing after 20 seconds. */
     fun await(until: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 20_000

@@ -1,5 +1,7 @@
 package com.syrador.app
 
+import android.Manifest
+import com.syrador.app.host.GatewayServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -19,5 +21,15 @@ class MainActivityTest {
         assertTrue(AppState.isForeground())
         activity.onPause()
         assertFalse(AppState.isForeground())
+
+        GatewayServer("api-key").use { server ->
+            Web(activity).pair(server)
+            shadowOf(Host.app).grantPermissions(Manifest.permission.SEND_SMS)
+            activity.onResume()
+            assertTrue(AppState.isForeground())
+            Host.await { Host.service(GatewayService::class.java) != null }
+            GatewayService.stop(activity)
+            Host.idle()
+        }
     }
 }

@@ -50,11 +50,13 @@ class Web(activity: MainActivity) {
         ask("SecureStore", "set", JSONObject().put("key", SecurePrefs.API_BASE_KEY).put("value", server.url()).toString())
     }
 
+    private var seen = 0
     private fun record() {
         val scripts = (Shadow.extract<Any>(webView) as RecordingWebView).scripts
-        while (answers.size < scripts.size) {
-            answers += JSONObject(scripts[answers.size].substringAfter("window.Capacitor.fromNative(").removeSuffix(")"))
+        for (script in scripts.drop(seen)) {
+            if (script.startsWith("window.Capacitor.fromNative(")) answers += JSONObject(script.substringAfter("(").removeSuffix(")"))
         }
+        seen = scripts.size
     }
 }
 
