@@ -201,17 +201,16 @@ class GatewayTest {
     fun syncSchedulesArmsTheAlarmUnlessTheTimeLacksMilliseconds() {
         val alarms = shadowOf(Host.app.getSystemService(AlarmManager::class.java))
         web.pair(server)
-        server.addSchedule("2030-01-01T10:00:00Z")
-        web.ask("Gateway", "syncSchedules")
-        Host.await { "GET /api/gateway/schedules/upcoming" in server.requests() }
-        Thread.sleep(200)
-        assertNull(alarms.peekNextScheduledAlarm())
-
         server.addSchedule("2029-06-01T08:30:00.000Z")
         web.ask("Gateway", "syncSchedules")
         Host.await { alarms.peekNextScheduledAlarm() != null }
         assertEquals(Instant.parse("2029-06-01T08:30:00Z").toEpochMilli(), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
         assertEquals(Instant.parse("2029-06-01T08:30:00Z").toEpochMilli(), SecurePrefs.nextScheduleAt(Host.app))
+
+        server.addSchedule("2029-01-01T10:00:00Z")
+        web.ask("Gateway", "syncSchedules")
+        Host.await { alarms.peekNextScheduledAlarm() == null }
+        assertNull(SecurePrefs.nextScheduleAt(Host.app))
     }
 
     @Test

@@ -15,9 +15,9 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowWebView
 
 /**
- * Android's part under Robolectric: the WebView package, the device keystore, the androidx.startup
- * provider that starts WorkManager, the services that the app starts and stops, and MainActivity's
- * launch.
+ * Android's part under Robolectric: a new process for each test, the WebView package, the device
+ * keystore, the androidx.startup provider that starts WorkManager, the services that the app starts
+ * and stops, the radio's sent results, and MainActivity's launch.
  */
 object Host {
     val app get() = RuntimeEnvironment.getApplication()

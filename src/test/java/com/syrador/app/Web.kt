@@ -1,10 +1,10 @@
 package com.syrador.app
 
+import android.webkit.ValueCallback
+import android.webkit.WebView
 import com.getcapacitor.MessageHandler
 import com.syrador.app.host.GatewayServer
 import org.json.JSONObject
-import android.webkit.ValueCallback
-import android.webkit.WebView
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
