@@ -161,8 +161,9 @@ class EntryPointsTest {
         server.addSchedule("2032-01-01T00:00:00.000Z")
         ScheduleAlarmScheduler.schedule(Host.app, future)
         alarms.fireAlarm(alarms.scheduledAlarms.single())
-        Host.await { "POST /api/gateway/heartbeat" in server.requests() && alarms.peekNextScheduledAlarm()?.triggerAtTime != future }
-        assertEquals(Instant.parse("2032-01-01T00:00:00Z").toEpochMilli(), alarms.peekNextScheduledAlarm()!!.triggerAtTime)
+        // The fired alarm is gone until the pass re-arms it from the server's next schedule.
+        val next = Instant.parse("2032-01-01T00:00:00Z").toEpochMilli()
+        Host.await { "POST /api/gateway/heartbeat" in server.requests() && alarms.peekNextScheduledAlarm()?.triggerAtTime == next }
     }
 
     @Test
