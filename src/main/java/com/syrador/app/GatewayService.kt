@@ -39,7 +39,7 @@ class GatewayService : Service() {
         // that an earlier deliberate stop doesn't stop this instance from being recovered if it
         // dies.
         intentionalStop = false
-        createNotificationChannel()
+        createNotificationChannel(this)
         // The periodic recovery worker is scheduled before startForeground, so it exists even if
         // the foreground start below fails. The UPDATE policy keeps repeated creates from stacking
         // copies.
@@ -140,18 +140,6 @@ class GatewayService : Service() {
         } else {
             0
         }
-
-    private fun createNotificationChannel() {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
-        val manager = getSystemService(NotificationManager::class.java) ?: return
-        if (manager.getNotificationChannel(CHANNEL_ID) != null) return
-        val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW)
-            .apply {
-                description = "Keeps the OpenSMS SMS gateway running in the background"
-                setShowBadge(false)
-            }
-        manager.createNotificationChannel(channel)
-    }
 
     companion object {
         const val ACTION_START = "com.syrador.app.GATEWAY_START"
@@ -258,7 +246,20 @@ class GatewayService : Service() {
             }
         }
 
-        private fun buildNotification(context: Context, text: String): Notification {
+        /** Also called by GatewayWakeWorker, whose expedited work shows a notification below Android 12. */
+        fun createNotificationChannel(context: Context) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
+            val manager = context.getSystemService(NotificationManager::class.java) ?: return
+            if (manager.getNotificationChannel(CHANNEL_ID) != null) return
+            val channel = NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_LOW)
+                .apply {
+                    description = "Keeps the OpenSMS SMS gateway running in the background"
+                    setShowBadge(false)
+                }
+            manager.createNotificationChannel(channel)
+        }
+
+        fun buildNotification(context: Context, text: String): Notification {
             val tapIntent = Intent(context, MainActivity::class.java).apply {
                 flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             }

@@ -5,6 +5,7 @@ import android.util.Log
 import androidx.work.Constraints
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.ExistingWorkPolicy
+import androidx.work.ForegroundInfo
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
@@ -57,8 +58,19 @@ class GatewayWakeWorker(
         }
     }
 
+    /**
+     * Below Android 12 WorkManager runs expedited work in a foreground service, which shows this
+     * notification; without it the work fails before doWork.
+     */
+    override fun getForegroundInfo(): ForegroundInfo {
+        GatewayService.createNotificationChannel(applicationContext)
+        return ForegroundInfo(NOTIFICATION_ID, GatewayService.buildNotification(applicationContext, "Gateway waking — checking for SMS jobs"))
+    }
+
     companion object {
         private const val TAG = "OpenSMS"
+        // Not the service's id, so ending this work never removes the service's notification.
+        private const val NOTIFICATION_ID = 4712
         const val WORK_NAME = "opensms-gateway-wake"       // transient wake (FCM)
         const val RECOVERY_WORK_NAME = "opensms-gateway-recovery"  // 30-min periodic recovery
 

@@ -4,6 +4,8 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlarmManager
 import android.content.Intent
+import android.os.Build
+import android.telephony.SmsManager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlarmManager
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class EntryPointsTest {
@@ -114,6 +117,26 @@ class EntryPointsTest {
         assertEquals("from the worker", Host.radioSends(Activity.RESULT_OK))
         Host.await { workStates(GatewayWakeWorker.WORK_NAME) == listOf(WorkInfo.State.SUCCEEDED) }
         assertTrue("POST /api/gateway/heartbeat" in server.requests())
+        assertEquals("sent", server.status("j1")["status"])
+    }
+
+    @Test
+    fun expeditedWakeWorkRunsInTheForegroundBelowAndroid12() {
+        web.pair(server)
+        server.queueJob("j1", "+15550101", "below 12")
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.R)
+        try {
+            GatewayWakeWorker.enqueue(Host.app)
+            // Below Android 12 the engine sends through SmsManager.getDefault().
+            val radio = shadowOf(SmsManager.getDefault())
+            Host.await { radio.lastSentTextMessageParams != null }
+            radio.lastSentTextMessageParams.sentIntent.send(Host.app, Activity.RESULT_OK, null)
+            Host.await { workStates(GatewayWakeWorker.WORK_NAME).single().isFinished }
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+        assertEquals(listOf(WorkInfo.State.SUCCEEDED), workStates(GatewayWakeWorker.WORK_NAME))
         assertEquals("sent", server.status("j1")["status"])
     }
 

@@ -28,6 +28,8 @@ object Host {
         ShadowWebView.setCurrentWebViewPackage(PackageInfo().apply { packageName = "com.google.android.webview"; versionName = "120.0.0.0" })
         app.applicationInfo.processName = app.packageName
         AndroidKeyStore.install()
+        // The installer grants the app's own signature permission (ContextCompat's, below Android 13).
+        shadowOf(app).grantPermissions("${app.packageName}.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION")
         // A new process: Robolectric keeps statics between tests, so the engine and WorkManager
         // that an earlier test in this JVM left are stopped and dropped.
         GatewayEngine.stop(app)
