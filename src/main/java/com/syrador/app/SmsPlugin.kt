@@ -16,6 +16,7 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 
 /**
@@ -46,8 +47,8 @@ class SmsPlugin : Plugin() {
     private const val SENT_ACTION = "com.syrador.app.SMS_SENT"
   }
 
-  /** Receiver for the SMS_SENT PendingIntents, registered for the call's lifetime. */
-  private var sentReceiver: BroadcastReceiver? = null
+  /** Receivers for the SMS_SENT PendingIntents by their call's action, each registered for that call's lifetime. */
+  private val sentReceivers = ConcurrentHashMap<String, BroadcastReceiver>()
 
   @PluginMethod
   fun sendSms(call: PluginCall) {
@@ -79,9 +80,9 @@ class SmsPlugin : Plugin() {
 
     // Keep the bridge alive until the SMS-sent callback resolves the call.
     call.setKeepAlive(true)
-    // Only one receiver is held at a time; a new send first unregisters the one from any earlier
-    // call.
-    unregisterSentReceiver()
+    // Each call has its own action and receiver, so a send that overlaps another neither drops
+    // that call's receiver nor counts its parts.
+    val action = "$SENT_ACTION.${call.callbackId}"
 
     // This counts down once per SMS_SENT broadcast, and the call resolves when it reaches zero.
     val remaining = Ref.IntRef().apply { element = totalParts }
@@ -93,7 +94,7 @@ class SmsPlugin : Plugin() {
         if (resultCode != Activity.RESULT_OK) failureReported.element = true
         remaining.element -= 1
         if (remaining.element > 0) return
-        unregisterSentReceiver()
+        unregisterSentReceiver(action)
         val result = JSObject()
         result.put("sent", !failureReported.element)
         result.put("segments", parts.size)
@@ -101,30 +102,30 @@ class SmsPlugin : Plugin() {
       }
     }
     // The receiver is registered before sending, so no part's broadcast arrives unobserved.
-    sentReceiver = receiver
-    registerSentReceiver(receiver, IntentFilter(SENT_ACTION))
+    sentReceivers[action] = receiver
+    registerSentReceiver(receiver, IntentFilter(action))
 
     try {
       if (totalParts > 1) {
         // One sent intent per part, each with its own request code.
         val sentIntents = ArrayList<PendingIntent>(parts.size).apply {
-          for (i in parts.indices) add(sentPendingIntent(i))
+          for (i in parts.indices) add(sentPendingIntent(action, i))
         }
         smsManager.sendMultipartTextMessage(phoneNumber, null, parts, sentIntents, null)
       } else {
         // With a single part the whole message equals parts[0], so it is sent directly.
-        smsManager.sendTextMessage(phoneNumber, null, message, sentPendingIntent(0), null)
+        smsManager.sendTextMessage(phoneNumber, null, message, sentPendingIntent(action, 0), null)
       }
     } catch (e: Exception) {
       Log.e(TAG, "sendSms failed", e)
       // The receiver is dropped and the call is rejected here, so it is not resolved later.
-      unregisterSentReceiver()
+      unregisterSentReceiver(action)
       call.reject("Failed to send SMS: ${e.message}", e)
     }
   }
 
   override fun handleOnDestroy() {
-    unregisterSentReceiver()
+    sentReceivers.keys.forEach { unregisterSentReceiver(it) }
     super.handleOnDestroy()
   }
 
@@ -150,14 +151,14 @@ class SmsPlugin : Plugin() {
   }
 
   /** A broadcast PendingIntent naming our app; one request code per part so each fires its own callback. */
-  private fun sentPendingIntent(requestCode: Int): PendingIntent {
-    val intent = Intent(SENT_ACTION).setPackage(context.packageName)
+  private fun sentPendingIntent(action: String, requestCode: Int): PendingIntent {
+    val intent = Intent(action).setPackage(context.packageName)
     val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
     return PendingIntent.getBroadcast(context, requestCode, intent, flags)
   }
 
-  private fun unregisterSentReceiver() {
-    sentReceiver?.let {
+  private fun unregisterSentReceiver(action: String) {
+    sentReceivers.remove(action)?.let {
       try {
         context.unregisterReceiver(it)
       } catch (e: IllegalArgumentException) {
@@ -166,6 +167,5 @@ class SmsPlugin : Plugin() {
         Log.w(TAG, "SMS sent receiver already unregistered")
       }
     }
-    sentReceiver = null
   }
 }

@@ -49,6 +49,21 @@ class SmsPluginTest {
     }
 
     @Test
+    fun overlappingSendsEachResolveFromTheirOwnSentIntents() {
+        shadowOf(Host.app).grantPermissions(Manifest.permission.SEND_SMS)
+        val first = send("one")
+        Host.await { radio.lastSentTextMessageParams?.text == "one" }
+        val firstIntent = radio.lastSentTextMessageParams.sentIntent
+        val second = send("two")
+        Host.await { radio.lastSentTextMessageParams?.text == "two" }
+        firstIntent.send(Host.app, Activity.RESULT_OK, null)
+        assertTrue(web.answer(first).getBoolean("sent"))
+        assertTrue(web.answers(second).isEmpty())
+        radio.lastSentTextMessageParams.sentIntent.send(Host.app, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null)
+        assertFalse(web.answer(second).getBoolean("sent"))
+    }
+
+    @Test
     fun rejectsBlankNumberAndMissingGrant() {
         shadowOf(Host.app).grantPermissions(Manifest.permission.SEND_SMS)
         assertEquals("phoneNumber and message are required", web.answer(send("hi", " ")).getString("error"))
