@@ -800,12 +800,13 @@ object GatewayEngine {
 
     /** Flush queued status reports on the worker. */
     fun retryPendingReports(context: Context) {
-        // Credentials are read on the caller thread and the flush is queued on the worker, so it
-        // runs between processing passes rather than during one; with no token nothing is queued.
+        // Credentials are read on the caller thread and the flush is queued on the worker under
+        // processLock, so it runs between processing passes, a blocking reconcile's included, rather
+        // than during one; with no token nothing is queued.
         val app = context.applicationContext
         val deviceToken = SecurePrefs.readCredentialsToken(app) ?: return
         val apiBase = SecurePrefs.apiBase(app)
-        executor.execute { flushPendingReports(app, apiBase, deviceToken) }
+        executor.execute { processLock.withLock { flushPendingReports(app, apiBase, deviceToken) } }
     }
 
     /** Remove all queued in-flight reports. */
@@ -1240,9 +1241,10 @@ object GatewayEngine {
     private fun flushPendingReports(context: Context, apiBase: String, deviceToken: String) {
         // Final-status entries are reported in queue order with up to two attempts each, and the
         // whole queue is rewritten once at the end. An entry is dropped once the server answers
-        // with any non-retryable code, 2xx and 4xx alike. Example: an unfinished entry claimed 25
-        // hours ago exceeds 86_400_000 ms and is dropped without reporting, while one claimed 2
-        // hours ago stays.
+        // with any non-retryable code, 2xx and 4xx alike, but for 401 and 403: a rejected token
+        // keeps it for the pass after a re-pair. Example: an unfinished entry claimed 25 hours ago
+        // exceeds 86_400_000 ms and is dropped without reporting, while one claimed 2 hours ago
+        // stays.
         val pending = loadPendingReports(context)
         if (pending.isEmpty()) return
 
@@ -1266,7 +1268,7 @@ object GatewayEngine {
             val subId = report.optString("subscriptionId").takeIf { it.isNotBlank() }
             val deliveryFailed = report.optBoolean("deliveryFailed", false)
             val code = reportStatus(apiBase, deviceToken, id, status, error, failureKind, subId, deliveryFailed)
-            if (isRetryable(code)) {
+            if (isRetryable(code) || code == 401 || code == 403) {
                 remaining.add(report)
             } else {
                 Log.d(TAG, "in-flight report $id resolved (HTTP $code)")
@@ -1343,12 +1345,12 @@ object GatewayEngine {
         subscriptionId: String?,
         deliveryFailed: Boolean = false,
     ) {
-        // Codes -1, 408, 429 and 5xx leave the entry queued with its final status, and the next
-        // pass's flush retries it before claiming new work.
+        // Codes -1, 401, 403, 408, 429 and 5xx leave the entry queued with its final status, and
+        // the next pass's flush retries it before claiming new work.
         val code = reportStatus(apiBase, deviceToken, id, status, error, failureKind, subscriptionId, deliveryFailed)
         // Settled when delivered (2xx), already-final at the server (404), or not
-        // retryable (permanent client error).
-        if (code in 200..299 || code == 404 || !isRetryable(code)) {
+        // retryable (permanent client error); a rejected token (401/403) is not permanent.
+        if ((code in 200..299 || code == 404 || !isRetryable(code)) && code != 401 && code != 403) {
             removeInFlight(context, id)
         } else {
             Log.w(TAG, "report for $id queued (HTTP $code)")
