@@ -17,7 +17,6 @@ import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.CapacitorPlugin
 import com.getcapacitor.annotation.Permission
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.jvm.internal.Ref
 
 /**
  * Capacitor plugin that exposes the native SMS-sending capability to the
@@ -85,18 +84,18 @@ class SmsPlugin : Plugin() {
     val action = "$SENT_ACTION.${call.callbackId}"
 
     // This counts down once per SMS_SENT broadcast, and the call resolves when it reaches zero.
-    val remaining = Ref.IntRef().apply { element = totalParts }
-    val failureReported = Ref.BooleanRef().apply { element = false }
+    var remaining = totalParts
+    var failureReported = false
     val receiver = object : BroadcastReceiver() {
       override fun onReceive(context: Context?, intent: Intent?) {
         // Any non-OK part makes the whole send report sent=false, without saying which part
         // failed.
-        if (resultCode != Activity.RESULT_OK) failureReported.element = true
-        remaining.element -= 1
-        if (remaining.element > 0) return
+        if (resultCode != Activity.RESULT_OK) failureReported = true
+        remaining -= 1
+        if (remaining > 0) return
         unregisterSentReceiver(action)
         val result = JSObject()
-        result.put("sent", !failureReported.element)
+        result.put("sent", !failureReported)
         result.put("segments", parts.size)
         call.resolve(result)
       }
