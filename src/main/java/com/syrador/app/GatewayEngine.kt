@@ -810,10 +810,10 @@ object GatewayEngine {
     }
 
     /** Remove all queued in-flight reports. */
-    public fun clearPendingReports(context: Context) {
+    fun clearPendingReports(context: Context) {
         // Deletes the whole queue under the same key that load and save use, including claimed
         // entries that have no final status yet.
-        SecurePrefs.remove(context.applicationContext, "opensms.gateway.pendingReports")
+        SecurePrefs.remove(context.applicationContext, SecurePrefs.PENDING_REPORTS_KEY)
     }
 
     /**
@@ -1362,7 +1362,7 @@ object GatewayEngine {
      * element all give an empty list, and the next save then replaces the stored value.
      */
     private fun loadPendingReports(context: Context): MutableList<JSONObject> {
-        val raw = SecurePrefs.read(context, "opensms.gateway.pendingReports") ?: return mutableListOf()
+        val raw = SecurePrefs.read(context, SecurePrefs.PENDING_REPORTS_KEY) ?: return mutableListOf()
         return try {
             val array = JSONArray(raw)
             val copy = ArrayList<JSONObject>(array.length())
@@ -1380,7 +1380,7 @@ object GatewayEngine {
     private fun savePendingReports(context: Context, reports: List<JSONObject>) {
         val array = JSONArray()
         reports.forEach { array.put(it) }
-        SecurePrefs.write(context, "opensms.gateway.pendingReports", array.toString())
+        SecurePrefs.write(context, SecurePrefs.PENDING_REPORTS_KEY, array.toString())
     }
 
     // --- Notifications / status ---

@@ -16,7 +16,7 @@ class ScheduleAlarmReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         // Broadcasts with any other action, or with no intent, are ignored.
-        if (intent?.action != "com.syrador.app.SCHEDULE_ALARM") return
+        if (intent?.action != ScheduleAlarmScheduler.ACTION_FIRE) return
         Log.d("OpenSMS", "schedule alarm fired")
 
         if (!SecurePrefs.hasCredentials(context)) {
