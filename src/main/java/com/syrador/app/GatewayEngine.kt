@@ -661,8 +661,8 @@ object GatewayEngine {
                 .put("name", name)
                 .put("platform", "android")
                 .put("clientId", SecurePrefs.clientId(context))
-                .put("appVersion", "3.3.4")
-                .put("appVersionCode", 31)
+                .put("appVersion", BuildConfig.VERSION_NAME)
+                .put("appVersionCode", BuildConfig.VERSION_CODE)
                 .put("device", deviceMetadata(context))
                 .put("permissions", permissionPayload(context))
 
@@ -740,8 +740,8 @@ object GatewayEngine {
         // JSON object makes the JSONObject constructor throw.
         val body = JSONObject()
             .put("clientId", SecurePrefs.clientId(context))
-            .put("appVersion", "3.3.4")
-            .put("appVersionCode", 31)
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("appVersionCode", BuildConfig.VERSION_CODE)
             .put("device", deviceMetadata(context))
             .put("permissions", permissionPayload(context))
         val con = openConnection("$apiBase/api/gateway/heartbeat", deviceToken, "POST")
@@ -1041,8 +1041,8 @@ object GatewayEngine {
             .put("networkOperator", tm?.networkOperatorName ?: "")
             .put("networkCountry", tm?.networkCountryIso ?: "")
             .put("locale", Locale.getDefault().toString())
-            .put("appVersion", "3.3.4")
-            .put("appVersionCode", 31)
+            .put("appVersion", BuildConfig.VERSION_NAME)
+            .put("appVersionCode", BuildConfig.VERSION_CODE)
     }
 
     // --- SMS send ---
