@@ -975,13 +975,13 @@ object GatewayEngine {
      * The token argument goes straight into a Bearer header: the device token for most calls, the
      * API key for connect. Connect and read timeouts are each 12 s.
      */
-    private fun openConnection(urlString: String, deviceToken: String, method: String): HttpURLConnection =
+    private fun openConnection(urlString: String, bearerToken: String, method: String): HttpURLConnection =
         (URL(urlString).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = HTTP_TIMEOUT_MS
             readTimeout = HTTP_TIMEOUT_MS
             setRequestProperty("Accept", "application/json")
-            setRequestProperty("Authorization", "Bearer $deviceToken")
+            setRequestProperty("Authorization", "Bearer $bearerToken")
         }
 
     /**
