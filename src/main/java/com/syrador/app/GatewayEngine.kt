@@ -1233,6 +1233,9 @@ object GatewayEngine {
     private fun isRetryable(code: Int): Boolean =
         code == -1 || code == 408 || code == 429 || code >= 500
 
+    /** A report stays queued on a retryable code or a rejected token (401/403), to be retried after a re-pair. */
+    private fun staysQueued(code: Int): Boolean = isRetryable(code) || code == 401 || code == 403
+
     /**
      * Re-report every queued entry that has a final status, keeping those that
      * still fail with a retryable code. Entries without a status (claimed but
@@ -1268,7 +1271,7 @@ object GatewayEngine {
             val subId = report.optString("subscriptionId").takeIf { it.isNotBlank() }
             val deliveryFailed = report.optBoolean("deliveryFailed", false)
             val code = reportStatus(apiBase, deviceToken, id, status, error, failureKind, subId, deliveryFailed)
-            if (isRetryable(code) || code == 401 || code == 403) {
+            if (staysQueued(code)) {
                 remaining.add(report)
             } else {
                 Log.d(TAG, "in-flight report $id resolved (HTTP $code)")
@@ -1350,7 +1353,7 @@ object GatewayEngine {
         val code = reportStatus(apiBase, deviceToken, id, status, error, failureKind, subscriptionId, deliveryFailed)
         // Settled when delivered (2xx), already-final at the server (404), or not
         // retryable (permanent client error); a rejected token (401/403) is not permanent.
-        if ((code in 200..299 || code == 404 || !isRetryable(code)) && code != 401 && code != 403) {
+        if (!staysQueued(code)) {
             removeInFlight(context, id)
         } else {
             Log.w(TAG, "report for $id queued (HTTP $code)")
